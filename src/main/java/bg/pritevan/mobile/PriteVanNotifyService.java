@@ -151,13 +151,7 @@ public class PriteVanNotifyService extends Service {
         manager.createNotificationChannel(alerts);
     }
 
-    private void pollServerOnce() {
-        SharedPreferences prefs = getSharedPreferences("pritevan_prefs", Context.MODE_PRIVATE);
-        String cookie = prefs.getString("session_cookie", "");
-        if (cookie == null || !cookie.contains("pritevan_session=")) {
-            return;
-        }
-
+    static String serverBase(SharedPreferences prefs) {
         String serverBase = prefs.getString("server_base", DEFAULT_SERVER_BASE);
         if (serverBase == null || serverBase.trim().isEmpty()) {
             serverBase = DEFAULT_SERVER_BASE;
@@ -166,7 +160,17 @@ public class PriteVanNotifyService extends Service {
         while (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
+        return base;
+    }
 
+    private void pollServerOnce() {
+        SharedPreferences prefs = getSharedPreferences("pritevan_prefs", Context.MODE_PRIVATE);
+        String cookie = prefs.getString("session_cookie", "");
+        if (cookie == null || !cookie.contains("pritevan_session=")) {
+            return;
+        }
+
+        String base = serverBase(prefs);
         long lastNotifId = prefs.getLong("last_notif_id", -1L);
         HttpURLConnection conn = null;
         try {
