@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PriteVanNotifyService extends Service {
-    public static final String DEFAULT_SERVER_BASE = "http://203.0.113.10:5050";
+    public static final String DEFAULT_SERVER_BASE = "https://203.0.113.10:5050";
     public static final String CHANNEL_SERVICE = "pritevan_service_quiet";
     public static final String CHANNEL_ALERTS = "pritevan_alerts_v2";
     public static final String ACTION_POLL_NOW = "bg.pritevan.mobile.ACTION_POLL_NOW";

@@ -160,6 +160,7 @@ public class PriteVanMobileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PriteVanNotifyService.DEFAULT_SERVER_BASE, prefs.getString("server_base", null));
         assertEquals(PriteVanNotifyService.DEFAULT_SERVER_BASE, loadedUrl(activity));
+        assertTrue(loadedUrl(activity).startsWith("https://"));
     }
 
     @Test
