@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -97,9 +98,8 @@ public class PriteVanNotifyService extends Service {
                 .build();
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
-                int fgType = 1;
-                startForeground(FOREGROUND_ID, notif, fgType);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(FOREGROUND_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(FOREGROUND_ID, notif);
             }
